@@ -108,11 +108,11 @@ public class RestHighLevelClientCreator {
 		return null;
 	}
 
-	public void disposes(@Disposes RestHighLevelClient restHightLevelClientWrapper) {
+	public void disposes(@Disposes RestHighLevelClient restHighLevelClientWrapper) {
 		try {
 			// An IOException on close is only printed, not rethrown.
-			restHightLevelClientWrapper.close();
-			logger.debug("Closing elasticsearch client {} ....", restHightLevelClientWrapper);
+			restHighLevelClientWrapper.close();
+			logger.debug("Closing elasticsearch client {} ....", restHighLevelClientWrapper);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
