@@ -85,8 +85,7 @@ public class RestHighLevelClientCreator {
 		while (stringTokenizer.hasMoreTokens()) {
 			try {
 				URL endpoint = new URL(stringTokenizer.nextToken());
-				HttpHost host = new HttpHost(endpoint.getHost(), endpoint.getPort(), endpoint.getProtocol());
-				hosts.add(host);
+				hosts.add(new HttpHost(endpoint.getHost(), endpoint.getPort(), endpoint.getProtocol()));
 			} catch (Exception exception) {
 				// Any malformed endpoint aborts client creation instead of being skipped.
 				throw new RuntimeException(exception);
